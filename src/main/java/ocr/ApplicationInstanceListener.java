@@ -1,0 +1,6 @@
+package ocr;
+
+public interface ApplicationInstanceListener
+{
+  void newInstanceCreated();
+}
