@@ -182,7 +182,8 @@ public class DocImagePanel extends JPanel
         return;
       Graphics2D g2 = (Graphics2D)g.create();
       g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-      g2.drawImage(ShownImage, 0, 0, getPreferredSize().width, getPreferredSize().height, null);
+      Dimension shown = getPreferredSize();
+      g2.drawImage(ShownImage, 0, 0, shown.width, shown.height, null);
       if (UserMark != null)
       {
         g2.setColor(Color.red);

@@ -29,6 +29,6 @@ public class ImageFilter extends FileFilter
   @Override
   public String getDescription()
   {
-    return "Image files (jpg, jpeg, png, gif, bmp, tif, tiff)";
+    return "Image files (" + String.join(", ", IMAGE_EXTENSIONS) + ")";
   }
 }
