@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
@@ -632,20 +633,29 @@ public class ocrgui extends javax.swing.JFrame
         JOptionPane.showMessageDialog(this, Msg, "Config Save Error", JOptionPane.ERROR_MESSAGE);
         return;
       }
-      p.load(url.openStream());
+      InputStream in = url.openStream();
+      p.load(in);
+      in.close();
       p.put("ocr_server_url", ocr_server_url);
       p.put("image_folder", image_folder);
       p.put("IE_path", IE_path);
       FileOutputStream out = new FileOutputStream(url.getFile());
       p.store(out, "/* properties updated */");
+      out.close();
     }
     catch(FileNotFoundException e)
     {
+      Msg = "Error saving license file...";
+      System.out.println(Msg);
+      JOptionPane.showMessageDialog(this, Msg, "Config Save Error", JOptionPane.ERROR_MESSAGE);
       if (Debug)
           System.out.println(e);
     }  
     catch(IOException e)
     {
+      Msg = "Error saving license file...";
+      System.out.println(Msg);
+      JOptionPane.showMessageDialog(this, Msg, "Config Save Error", JOptionPane.ERROR_MESSAGE);
       if (Debug)
           System.out.println(e);
     }
@@ -1068,7 +1078,7 @@ public class ocrgui extends javax.swing.JFrame
       di_pane.openImageFile(ImageFilePath);
       SFactor = 1.0f;
       prev_factor = 1.0f;
-      UserScaleFactor_jSpinner.setValue(1.0);
+      UserScaleFactor_jSpinner.setValue(1.0f);
       di_pane.setScaleFactor(SFactor);
     }
     else

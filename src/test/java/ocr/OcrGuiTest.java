@@ -120,6 +120,13 @@ class OcrGuiTest
   void scaleShowsImageByFactor() throws Exception
   {
     assertNull(open(image("scale.png", 100, 50, 90)));
+    JSpinner spinner = (JSpinner)field("UserScaleFactor_jSpinner");
+    // The spinner's step up as assistive technology takes it: action 0 is its increment.
+    SwingUtilities.invokeAndWait(() -> {
+      spinner.getAccessibleContext().getAccessibleAction().doAccessibleAction(0);
+      button("ScaleImage_Button").doClick();
+    });
+    assertEquals(new Dimension(120, 60), shownSize());
     scale(2.0f);
     assertEquals(new Dimension(200, 100), shownSize());
   }

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,5 +53,20 @@ class ProgramExitTest
 
     ProgramRunner.Result next = ProgramRunner.run(Dir, "exit");
     assertTrue(next.output.contains("SETTINGS " + folder + " /usr/bin/browser-x"), next.output);
+  }
+
+  @Test
+  void closingTellsWhenSettingsFileInJarCannotBeSaved() throws Exception
+  {
+    Path jar = Dir.resolve("ocrgui.jar");
+    try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
+         InputStream in = ocrgui.class.getResourceAsStream("kanscanconfig.lic"))
+    {
+      out.putNextEntry(new JarEntry("ocr/kanscanconfig.lic"));
+      in.transferTo(out);
+    }
+    ProgramRunner.Result closed = ProgramRunner.run(jar, "close", Dir.toString(), "/usr/bin/browser-x");
+    assertEquals(0, closed.exitCode);
+    assertTrue(closed.output.contains("DIALOG Config Save Error"), closed.output);
   }
 }

@@ -30,13 +30,15 @@ class ProgramRunner
     String output;
   }
 
-  // settingsDir comes first on the class path, so an ocr/kanscanconfig.lic there is the settings file read.
-  static Result run(Path settingsDir, String... args) throws Exception
+  // settingsPath, a folder or a jar, comes first on the class path, so an ocr/kanscanconfig.lic in it is the
+  // settings file read.
+  static Result run(Path settingsPath, String... args) throws Exception
   {
     List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-        settingsDir + File.pathSeparator + System.getProperty("java.class.path"), ProgramRunner.class.getName()));
+        settingsPath + File.pathSeparator + System.getProperty("java.class.path"), ProgramRunner.class.getName()));
     cmd.addAll(List.of(args));
-    File out = Files.createTempFile(settingsDir, "run", ".out").toFile();
+    File out = Files.createTempFile("run", ".out").toFile();
+    out.deleteOnExit();
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
     boolean ended = p.waitFor(60, TimeUnit.SECONDS);
     if (!ended)
