@@ -533,7 +533,7 @@ public class ocrgui extends javax.swing.JFrame
     String r_ocrfilepath;
     int index1=msg_from_server.indexOf('=');
     
-    r_ocrfilepath = msg_from_server.substring(msg_from_server.indexOf('=')+1);
+    r_ocrfilepath = msg_from_server.substring(index1+1);
     index1="/home/ocrusers/www/".length();
     r_ocrfilepath = "www.ocrfiles.example/" + r_ocrfilepath.substring(index1);
       OcrOutFile = r_ocrfilepath;
