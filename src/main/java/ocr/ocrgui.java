@@ -145,7 +145,6 @@ public class ocrgui extends javax.swing.JFrame
     try
     {
       Toolkit tk = Toolkit.getDefaultToolkit();
-      tk.getScreenResolution();
       ScreenSize = tk.getScreenSize();
       PanelHt = ScreenSize.height -(int)(ScreenSize.height * 0.1)-80;
       PanelWidth = ScreenSize.width-360;
