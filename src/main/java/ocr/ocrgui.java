@@ -642,14 +642,6 @@ public class ocrgui extends javax.swing.JFrame
       p.store(out, "/* properties updated */");
       out.close();
     }
-    catch(FileNotFoundException e)
-    {
-      Msg = "Error saving license file...";
-      System.out.println(Msg);
-      JOptionPane.showMessageDialog(this, Msg, "Config Save Error", JOptionPane.ERROR_MESSAGE);
-      if (Debug)
-          System.out.println(e);
-    }  
     catch(IOException e)
     {
       Msg = "Error saving license file...";
